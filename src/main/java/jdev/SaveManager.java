@@ -1,0 +1,577 @@
+package jdev;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Manages two save slots, each in its own record store named "game1" and "game2", plus a shared
+ * settings store "game" that holds slot labels and options.
+ */
+public final class SaveManager {
+	/**
+	 * A slot whose name equals labels[81] counts as empty; menu, paint and load all test that
+	 * exact string.
+	 */
+	protected static String[] slotNames = new String[2];
+	protected byte offset;
+	private int selectedSlot;
+	private Util gameState;
+	private GameWorld game;
+	private byte frame;
+	private String storeName = "game";
+
+	public SaveManager(GameWorld gameWorld) {
+		this.game = gameWorld;
+		this.gameState = gameWorld.l;
+		this.offset = (byte) 0;
+		this.selectedSlot = 0;
+	}
+
+	protected final void resetSlotNames() {
+		slotNames[0] = this.game.labels[81];
+		slotNames[1] = this.game.labels[81];
+	}
+
+	/**
+	 * Runs a blocking key loop and returns 0 on cancel, 2 after a save attempt or a failed load in
+	 * state 100, 1 after a successful load or when a reset is pending.
+	 */
+	final byte runMenu(boolean saveMode) {
+		byte origGameState = this.gameState.state;
+		boolean selected;
+		int keyGameAction;
+		this.gameState.state = 5;
+		this.gameState.clearKeys();
+		while (true) {
+			keyGameAction = this.gameState.readKey();
+			if (keyGameAction != 0) {
+				switch (keyGameAction) {
+					case -7:
+						selectedSlot = 0;
+						this.gameState.state = origGameState;
+						this.gameState.clearKeys();
+						game.refreshMask = 127;
+						return 0;
+					case -6:
+					case -5:
+					case 53: // '5'
+						if (saveMode) {
+							// An empty slot is written without asking; an occupied one needs
+							// confirmation before it is overwritten.
+							selected = slotNames[selectedSlot].equals(game.labels[81]);
+							if (!selected)
+								selected = PopupDialog.getInstance(game).showAndWait(this.gameState.getText(4, 6), (byte) 3);
+							if (selected) {
+								// Record stores are numbered from 1 while slots are indexed from
+								// 0, so slot 0 maps to "game1".
+								if (!saveSlot(selectedSlot + 1))
+									PopupDialog.getInstance(game).showWithIcon(this.gameState.getText(4, 5), null, (byte) 3);
+								else {
+									PopupDialog.getInstance(game).showWithIcon(
+											Util.getLine(this.gameState.texts[4], 4), null, (byte) 3);
+									// The slot label is only changed after a successful save, and
+									// saveSettings persists it so the slot shows as filled on the
+									// next start.
+									slotNames[selectedSlot] = this.game.labels[82 + this.selectedSlot];
+									saveSettings();
+								}
+								this.gameState.state = origGameState;
+								this.gameState.clearKeys();
+								game.refreshMask = 127;
+								selectedSlot = 0;
+								return 2;
+							}
+						} else {
+							boolean slotEmpty = slotNames[selectedSlot].equals(game.labels[81]);
+							if (slotEmpty)
+								PopupDialog.getInstance(game).showWithIcon(Util.getLine(
+										this.gameState.texts[4], 10), null, (byte) 3);
+							else {
+								selected = PopupDialog.getInstance(game).showAndWait(
+										this.gameState.getText(4, 8), (byte) 3);
+								if (selected) {
+									// Stays true on the early return below, leaving the loading
+									// flag set for whoever handles the reset.
+									this.gameState.loading = true;
+									keyGameAction = 1;
+									if (!loadSlot(selectedSlot + 1)) {
+										// The load has already reset the world, so outside state
+										// 100 the game cannot resume and a reset is requested
+										// instead of restoring the old state.
+										if (origGameState == 100) {
+											PopupDialog.getInstance(game).showWithIcon(Util.getLine(
+													this.gameState.texts[4], 2), null, (byte) 3);
+											keyGameAction = 2;
+										} else {
+											game.resetPending = true;
+											return 1;
+										}
+									}
+									this.gameState.loading = false;
+									this.gameState.state = origGameState;
+									this.gameState.clearKeys();
+									game.refreshMask = 127;
+									selectedSlot = 0;
+									return (byte) keyGameAction;
+								}
+							}
+						}
+						break;
+					case -4:
+					case 52: // '4'
+					case -2:
+					case 56: // '8'
+					case -3:
+					case 54: // '6'
+					case -1:
+					case 50: // '2'
+						// The slide runs 6 frames of 30 ms each; paint skips the highlighted
+						// overlay until frame returns to 0.
+						selectedSlot = Util.moveSelection(selectedSlot, 2, keyGameAction, 7);
+						// the frame counter drives the slide animation drawn by paint
+						for (frame = 0; frame < 6; frame += 1) {
+							this.gameState.redraw();
+							this.gameState.sleep(30);
+						}
+						frame = 0;
+						this.gameState.clearKeys();
+						break;
+				}
+			}
+			this.gameState.redraw();
+			this.gameState.sleep(50);
+		}
+	}
+
+	protected final void paint(Graphics g) {
+		short screenWidth = Util.screenWidth;
+		short screenHeight = Util.screenHeight;
+		short cursorX = 0;
+		short cursorY = 0;
+
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		// Drawn from slot 1 down to slot 0, so slot 0 ends up on top where the layouts overlap.
+		for (int i = 1; i > -1; i -= 1) {
+			short[] slotPos;
+			if (i == this.selectedSlot) {
+				cursorX = (slotPos = this.gameState.layoutPosition(
+						null, this.gameState.slotSprites, screenWidth / 2, screenHeight / 2, frame, 0))[0];
+				cursorY = slotPos[1];
+			} else {
+				slotPos = this.gameState.layoutPosition(
+						null, this.gameState.slotSprites, screenWidth / 2, screenHeight / 2, frame, 1);
+			}
+
+			this.gameState
+					.drawPanel(g, slotPos[0] - 2, slotPos[1] - 2, 92, 54, 1248525, 17, 17, 0, 0, (byte) 2);
+			if (!slotNames[i].equals(this.game.labels[81])) {
+				this.gameState.drawSprite(g, this.gameState.slotSprites, slotPos[0], slotPos[1], 7, 0, null);
+			} else {
+				g.setColor(13948116);
+				// The numbers 44 and 25 are the centre of the 88x50 slot area inside the 92x54
+				// panel, whose 2-pixel margin comes from the -2 offsets.
+				g.drawString(this.game.labels[81], slotPos[0] + 44
+						- this.gameState.font.stringWidth(this.game.labels[81]) / 2, slotPos[1] + 25
+						- this.gameState.font.getHeight() / 2, 0);
+			}
+		}
+
+		// Redraws the selected slot on top only when no slide is in progress.
+		if (frame == 0) {
+			this.gameState.drawPanel(g, cursorX - 2, cursorY - 2, 92, 54, 1248525, 17, 17, 0, 0, (byte) 2);
+			if (!slotNames[selectedSlot].equals(this.game.labels[81])) {
+				this.gameState.drawSprite(g, this.gameState.slotSprites, cursorX, cursorY, 7, 0, null);
+			} else {
+				g.setColor(13948116);
+				g.drawString(this.game.labels[81], cursorX + 44
+						- this.gameState.font.stringWidth(this.game.labels[81]) / 2, cursorY + 25
+						- this.gameState.font.getHeight() / 2, 0);
+			}
+		}
+
+		// The label and softkeys are hidden while a popup is showing so they do not draw over it.
+		if (PopupDialog.active == null) {
+			this.drawBorderLines(g, screenWidth / 2
+					- this.gameState.font.stringWidth(this.game.labels[82 + this.selectedSlot]) / 2 - 8, screenHeight
+					- screenHeight / 4, screenWidth
+					/ 2
+					+ this.gameState.font.stringWidth(this.game.labels[82 + selectedSlot])
+					/ 2
+					+ 8);
+			// A non-zero offset pulls the two border lines inward and hides the label text.
+			if (this.offset == 0) {
+				g.setColor(13948116);
+				g.drawString(this.game.labels[82 + selectedSlot], screenWidth / 2
+						- this.gameState.font.stringWidth(this.game.labels[82 + selectedSlot]) / 2, Util.screenHeight
+						- screenHeight / 4, 0);
+			}
+		}
+
+		if (PopupDialog.active == null) {
+			this.gameState.drawSprite(g, this.gameState.softkeySprites, 0, screenHeight - 18, 1, 4, null);
+			this.gameState.drawSprite(g, this.gameState.softkeySprites, 12, screenHeight - 4, 1, 1, null);
+			this.gameState.drawSprite(g, this.gameState.softkeySprites, screenWidth - 16, screenHeight - 18, 1, 4, null);
+			this.gameState.drawSprite(g, this.gameState.softkeySprites, screenWidth - 4, screenHeight - 4, 1, 2, null);
+		}
+
+	}
+
+	/**
+	 * Draws two horizontal lines above and below the text row, each moved offset pixels toward the
+	 * centre.
+	 */
+	final void drawBorderLines(Graphics g, int x1, int y, int x2) {
+		y += this.gameState.font.getHeight() / 2;
+		g.setColor(13948116);
+		g.drawLine(x1, y - this.gameState.lineHeight / 2 + this.offset, x2, y - this.gameState.lineHeight
+				/ 2 + this.offset);
+		g.drawLine(x1, y + this.gameState.lineHeight / 2 - this.offset, x2, y + this.gameState.lineHeight
+				/ 2 - this.offset);
+	}
+
+	/**
+	 * Game state is reset before reading, so a failed or partial load leaves the world reset and
+	 * not restored. Only the first non-empty record is read, and the field order must match
+	 * saveSlot exactly.
+	 */
+	private boolean loadSlot(int recordIndex) {
+		this.game.reset();
+		boolean successfulLoad = false;
+		RecordStore recordStore = null;
+		try {
+			this.game.loadingSave = true;
+			recordStore = javax.microedition.rms.RecordStore.openRecordStore(new StringBuffer().append(storeName).append(
+					recordIndex).toString(), true);
+			int dataLength;
+			// RMS record IDs start at 1, and getNextRecordID is one past the highest ID ever
+			// assigned.
+			for (int i = 1; i < recordStore.getNextRecordID(); i += 1) {
+				if (recordStore.getRecordSize(i) > 0) {
+					byte[] data = recordStore.getRecord(i);
+					if (data != null) {
+						dataLength = data.length;
+						ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data, 0, dataLength);
+						DataInputStream dataInputStream = new DataInputStream(byteInputStream);
+						int maxPeople;
+						byte flagsCount;
+						byte cutsceneLength;
+						try {
+							this.game.values = (int[]) Util.readArray(dataInputStream, 0, (byte) 1);
+							for (dataLength = 0; dataLength < this.game.flagArrays.length; dataLength += 1) {
+								// A length byte of 0 restores null, mirroring how saveSlot writes
+								// null arrays.
+								if ((flagsCount = dataInputStream.readByte()) == 0) {
+									this.game.flagArrays[dataLength] = null;
+								} else {
+									this.game.flagArrays[dataLength] = new byte[flagsCount];
+									dataInputStream.read(this.game.flagArrays[dataLength]);
+								}
+							}
+
+							cutsceneLength = dataInputStream.readByte();
+							this.game.entries = new byte[cutsceneLength][5];
+							for (dataLength = 0; dataLength < cutsceneLength; dataLength += 1) {
+								dataInputStream.read(this.game.entries[dataLength]);
+							}
+
+							this.game.resetPending = false;
+							this.game.player = new Player(this.game);
+							this.game.player.read(dataInputStream);
+							byte flagsCount2;
+							int cutsceneIndex;
+							// The area is loaded before battles are read so the sprites and world
+							// they depend on exist; if loading fails, the rest of the record is
+							// ignored and the result stays false.
+							if (this.game.loadArea(this.game.accessValue(2, 0, false), -1, -1, 0, true)) {
+								short battleCount = dataInputStream.readShort();
+
+								Battle battle;
+								for (dataLength = 0; dataLength < battleCount; dataLength += 1) {
+									battle = new Battle(this.game);
+									this.game.battles.addElement(battle);
+									((Battle) this.game.battles.elementAt(dataLength)).read(dataInputStream);
+									if (((Battle) this.game.battles.elementAt(dataLength)).spriteIndex >= 0) {
+										((Battle) this.game.battles.elementAt(dataLength)).sprite = this.gameState.characterSprites[((Battle) this.game.battles
+												.elementAt(dataLength)).spriteIndex];
+									}
+								}
+
+								this.game.player.stats = new byte[6];
+								dataInputStream.read(this.game.player.stats);
+								flagsCount2 = dataInputStream.readByte();
+								this.game.player.members = new byte[flagsCount2][4];
+								for (dataLength = 0; dataLength < this.game.player.members.length; dataLength += 1) {
+									dataInputStream.read(this.game.player.members[dataLength]);
+								}
+
+								// members must hold at least one row, otherwise the index throws
+								// and the load is treated as a failure.
+								this.gameState.setEntry(9, this.game.player.members[0][0] - 1 + 9);
+								cutsceneLength = dataInputStream.readByte();
+								this.game.player.items = new Vector(cutsceneLength);
+
+								for (cutsceneIndex = 0; cutsceneIndex < cutsceneLength; cutsceneIndex += 1) {
+									byte[] dataBytes = new byte[4];
+									dataInputStream.read(dataBytes);
+									this.game.player.items.addElement(dataBytes);
+								}
+
+								cutsceneLength = dataInputStream.readByte();
+								this.game.player.skills = new byte[cutsceneLength][4];
+								for (dataLength = 0; dataLength < this.game.player.skills.length; dataLength += 1) {
+									dataInputStream.read(this.game.player.skills[dataLength]);
+								}
+
+								cutsceneLength = dataInputStream.readByte();
+								this.game.player.flags = new byte[cutsceneLength];
+								dataInputStream.read(this.game.player.flags);
+								this.game.player.counters = (int[]) Util.readArray(dataInputStream, 0, (byte) 1);
+								this.game.player.steps = dataInputStream.readShort();
+								this.game.player.status = dataInputStream.readByte();
+								this.game.player.subStatus = dataInputStream.readByte();
+								this.game.player.amount = dataInputStream.readInt();
+								this.game.player.mode = dataInputStream.readByte();
+								this.game.phase = dataInputStream.readByte();
+
+								cutsceneLength = dataInputStream.readByte();
+								this.game.player.records = new byte[cutsceneLength][4];
+								for (dataLength = 0; dataLength < this.game.player.records.length; dataLength += 1) {
+									dataInputStream.read(this.game.player.records[dataLength]);
+								}
+
+								this.game.player.energy = dataInputStream.readByte();
+								this.gameState.y = dataInputStream.readByte();
+								this.gameState.x = dataInputStream.readByte();
+								// x and y are stored as single signed bytes, so values outside
+								// -128..127 do not round-trip.
+								this.gameState.scrollTo(this.gameState.y, this.gameState.x);
+
+								cutsceneLength = dataInputStream.readByte();
+								this.game.progress = new byte[cutsceneLength];
+								dataInputStream.read(this.game.progress);
+								maxPeople = dataInputStream.readInt();
+								short[] coordinates = new short[2];
+								// The camera is placed on the tile next to the player, in the
+								// direction stored at position[9].
+								this.game.tileToScreen(this.game.player.position[0] + GameWorld.directionOffsets[this.game.player.position[9]][0], this.game.player.position[1] + GameWorld.directionOffsets[this.game.player.position[9]][1], coordinates);
+								this.game.cameraX = coordinates[0];
+								this.game.cameraY = coordinates[1];
+								this.game.moveCamera(this.game.cameraX, this.game.cameraY, false, true);
+								this.game.drawList.removeAllElements();
+								this.game.addPlayer(this.game.player);
+								for (dataLength = 0; dataLength < this.game.battles.size(); dataLength += 1) {
+									this.game.addBattle((Battle) this.game.battles.elementAt(dataLength));
+								}
+
+								// The last int is written back only after every other field has
+								// been read.
+								this.game.accessValue(0, maxPeople, true);
+								successfulLoad = true;
+							}
+						} catch (Exception ex) {
+						}
+						dataInputStream.close();
+						break;
+					}
+				}
+			}
+
+			recordStore.closeRecordStore();
+			return successfulLoad;
+		} catch (Exception ex) {
+			return successfulLoad;
+		}
+	}
+
+	/**
+	 * Reads settings from every non-empty record; a later record overwrites an earlier one, and a
+	 * parse error keeps any fields already read.
+	 */
+	final void loadSettings() {
+		RecordStore recordStore = null;
+
+		try {
+
+			recordStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+			int dataLength;
+
+			for (int recordIndex = 1; recordIndex < recordStore.getNextRecordID(); recordIndex +=1 ) {
+
+				if (recordStore.getRecordSize(recordIndex) > 0) {
+
+					byte[] data = recordStore.getRecord(recordIndex);
+
+					if (data != null) {
+
+						dataLength = data.length;
+						ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data, 0, dataLength);
+						DataInputStream dataInputStream = new DataInputStream(byteInputStream);
+
+						try {
+
+							this.gameState.optionEnabled = dataInputStream.readBoolean();
+							slotNames[0] = dataInputStream.readUTF();
+							slotNames[1] = dataInputStream.readUTF();
+							dataLength = dataInputStream.readByte();
+							this.gameState.optionBytes = new byte[dataLength];
+							dataInputStream.read(this.gameState.optionBytes);
+
+						} catch (Exception e) {
+						}
+
+
+						dataInputStream.close();
+					}
+				}
+			}
+
+			recordStore.closeRecordStore();
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Serialises the full game state into one record, in the exact order loadSlot reads it. Array
+	 * and list lengths are written as signed bytes, so more than 127 elements would not read back
+	 * correctly.
+	 */
+	private boolean saveSlot(int recordIndex) {
+		boolean successfulSave = false;
+		RecordStore recordStore = null;
+		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
+
+		try {
+			try {
+				Util.writeArray(dataOutputStream, this.game.values, (byte) 1);
+
+				for (int i = 0; i < this.game.flagArrays.length; i += 1) {
+					if (this.game.flagArrays[i] == null) {
+						dataOutputStream.writeByte(0);
+					} else {
+						dataOutputStream.writeByte(this.game.flagArrays[i].length);
+						dataOutputStream.write(this.game.flagArrays[i]);
+					}
+				}
+
+				dataOutputStream.writeByte(this.game.entries.length);
+
+				for (int i = 0; i < this.game.entries.length; i += 1) {
+					dataOutputStream.write(this.game.entries[i]);
+				}
+
+				this.game.player.write(dataOutputStream);
+				dataOutputStream.writeShort(this.game.battles.size());
+
+				for (int i = 0; i < this.game.battles.size(); i += 1) {
+					((Battle) this.game.battles.elementAt(i)).write(dataOutputStream);
+				}
+
+				dataOutputStream.write(this.game.player.stats);
+				dataOutputStream.writeByte(this.game.player.members.length);
+
+				for (int i = 0; i < this.game.player.members.length; i += 1) {
+					dataOutputStream.write(this.game.player.members[i]);
+				}
+
+				dataOutputStream.writeByte(this.game.player.items.size());
+
+				for (int i = 0; i < this.game.player.items.size(); i += 1) {
+					dataOutputStream.write((byte[]) this.game.player.items.elementAt(i));
+				}
+
+				dataOutputStream.writeByte(this.game.player.skills.length);
+
+				for (int i = 0; i < this.game.player.skills.length; i += 1) {
+					dataOutputStream.write(this.game.player.skills[i]);
+				}
+
+				dataOutputStream.writeByte(this.game.player.flags.length);
+				dataOutputStream.write(this.game.player.flags);
+				Util.writeArray(dataOutputStream, this.game.player.counters, (byte) 1);
+				dataOutputStream.writeShort(this.game.player.steps);
+				dataOutputStream.writeByte(this.game.player.status);
+				dataOutputStream.writeByte(this.game.player.subStatus);
+				dataOutputStream.writeInt(this.game.player.amount);
+				dataOutputStream.writeByte(this.game.player.mode);
+				dataOutputStream.writeByte(this.game.phase);
+				dataOutputStream.writeByte(this.game.player.records.length);
+
+				for (int i = 0; i < this.game.player.records.length; i += 1) {
+					dataOutputStream.write(this.game.player.records[i]);
+				}
+
+				dataOutputStream.writeByte(this.game.player.energy);
+				dataOutputStream.writeByte(gameState.y);
+				dataOutputStream.writeByte(gameState.x);
+				dataOutputStream.writeByte(this.game.progress.length);
+				dataOutputStream.write(this.game.progress);
+				dataOutputStream.writeInt(this.game.accessValue(0, 0, false));
+
+				// The old store is deleted only after every field is written, so a write error
+				// keeps the previous save; if that store does not exist, the exception skips
+				// nothing else because this is the last step.
+				RecordStore.deleteRecordStore(new StringBuffer().append(storeName).append(recordIndex).toString());
+			} catch (Exception ignored) {
+			}
+			dataOutputStream.close();
+
+			// Even if serialisation failed partway, the truncated buffer is still stored and
+			// reported as a success.
+			byte[] data = byteOutputStream.toByteArray();
+			int dataLength = data.length;
+			recordStore = javax.microedition.rms.RecordStore.openRecordStore(new StringBuffer().append(storeName).append(
+					recordIndex).toString(), true);
+			recordStore.addRecord(data, 0, dataLength);
+			recordStore.closeRecordStore();
+			successfulSave = true;
+		} catch (Exception ex) {
+		}
+
+		return successfulSave;
+	}
+
+	/**
+	 * Rewrites the settings store as one record; deleting it first keeps the store to a single
+	 * record.
+	 */
+	final boolean saveSettings() {
+		boolean successfulSave = false;
+		RecordStore recordStore = null;
+		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
+
+		try {
+			try {
+
+				dataOutputStream.writeBoolean(this.gameState.optionEnabled);
+				dataOutputStream.writeUTF(slotNames[0]);
+				dataOutputStream.writeUTF(slotNames[1]);
+				dataOutputStream.writeByte(this.gameState.optionBytes.length);
+				dataOutputStream.write(this.gameState.optionBytes);
+				// Deleting a store that is not there throws, which is caught here so the new store
+				// is still created.
+				RecordStore.deleteRecordStore(storeName);
+			} catch (Exception ex) {
+			}
+			dataOutputStream.close();
+
+			byte[] data = byteOutputStream.toByteArray();
+			int dataLength = data.length;
+			recordStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+			recordStore.addRecord(data, 0, dataLength);
+			recordStore.closeRecordStore();
+			successfulSave = true;
+		} catch (Exception ex) {
+		}
+
+		return successfulSave;
+	}
+}
