@@ -49,7 +49,7 @@ public final class PopupDialog
 		charCount = 0;
 		lines = null;
 		this.host = host;
-		view = host.util;
+		view = host.screen;
 	}
 	
 	/* Shows a dialog that closes when a key is hit, with an icon beside it
@@ -241,12 +241,12 @@ public final class PopupDialog
 			
 			// Battle caption display
 			case 3: 
-				view.battle.drawCaption(gl, 
+				view.saveManager.drawBorderLines(gl, 
 					view.screenWidth / 2 - view.font.stringWidth(wrappedLines[0]) / 2 - 8,
 					view.screenHeight - view.screenHeight / 4,
 					view.screenWidth / 2 + view.font.stringWidth(wrappedLines[0]) / 2 + 8);
 					
-					if (view.battle.slide == 0)
+					if (view.saveManager.offset == 0)
 					{
 					gl.setColor(0xd4d4d4);
 			gl.drawString(wrappedLines[0], 
@@ -636,7 +636,7 @@ public final class PopupDialog
 				this.icon = (short[])view.sprites.elementAt(1);
 				
 				if (title.equals(""))
-					title = host.texts[97];
+					title = host.labels[97];
 				break;
 				
 			// Battle caption that has no popup
@@ -732,20 +732,20 @@ public final class PopupDialog
 			case 3:
 				dialog.top = (short)(view.screenHeight - view.screenHeight / 4);
 				// The battle caption dialog
-				while (view.battle.slide < view.lineHeight / 2)
+				while (view.saveManager.offset < view.lineHeight / 2)
 				{
-					view.battle.slide++;
+					view.saveManager.offset++;
 					view.flush();
 					view.pause(10);
 				}
 				
-				while (view.battle.slide > 0)
+				while (view.saveManager.offset > 0)
 				{
-					view.battle.slide--;
+					view.saveManager.offset--;
 					view.flush();
 					view.pause(10);
 				}
-				view.battle.slide = 0;
+				view.saveManager.offset = 0;
 				break;
 				
 			case 4:

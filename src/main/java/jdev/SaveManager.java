@@ -28,7 +28,7 @@ public final class SaveManager {
 
 	public SaveManager(GameWorld gameWorld) {
 		this.game = gameWorld;
-		this.gameState = gameWorld.l;
+		this.gameState = gameWorld.screen;
 		this.offset = (byte) 0;
 		this.selectedSlot = 0;
 	}
@@ -49,14 +49,14 @@ public final class SaveManager {
 		this.gameState.state = 5;
 		this.gameState.clearKeys();
 		while (true) {
-			keyGameAction = this.gameState.readKey();
+			keyGameAction = this.gameState.pollKey();
 			if (keyGameAction != 0) {
 				switch (keyGameAction) {
 					case -7:
 						selectedSlot = 0;
 						this.gameState.state = origGameState;
 						this.gameState.clearKeys();
-						game.refreshMask = 127;
+						game.redrawFlags = 127;
 						return 0;
 					case -6:
 					case -5:
@@ -83,7 +83,7 @@ public final class SaveManager {
 								}
 								this.gameState.state = origGameState;
 								this.gameState.clearKeys();
-								game.refreshMask = 127;
+								game.redrawFlags = 127;
 								selectedSlot = 0;
 								return 2;
 							}
@@ -116,7 +116,7 @@ public final class SaveManager {
 									this.gameState.loading = false;
 									this.gameState.state = origGameState;
 									this.gameState.clearKeys();
-									game.refreshMask = 127;
+									game.redrawFlags = 127;
 									selectedSlot = 0;
 									return (byte) keyGameAction;
 								}
@@ -136,16 +136,16 @@ public final class SaveManager {
 						selectedSlot = Util.moveSelection(selectedSlot, 2, keyGameAction, 7);
 						// the frame counter drives the slide animation drawn by paint
 						for (frame = 0; frame < 6; frame += 1) {
-							this.gameState.redraw();
-							this.gameState.sleep(30);
+							this.gameState.flush();
+							this.gameState.pause(30);
 						}
 						frame = 0;
 						this.gameState.clearKeys();
 						break;
 				}
 			}
-			this.gameState.redraw();
-			this.gameState.sleep(50);
+			this.gameState.flush();
+			this.gameState.pause(50);
 		}
 	}
 
@@ -162,17 +162,17 @@ public final class SaveManager {
 			short[] slotPos;
 			if (i == this.selectedSlot) {
 				cursorX = (slotPos = this.gameState.layoutPosition(
-						null, this.gameState.slotSprites, screenWidth / 2, screenHeight / 2, frame, 0))[0];
+						null, this.gameState.sprites, screenWidth / 2, screenHeight / 2, frame, 0))[0];
 				cursorY = slotPos[1];
 			} else {
 				slotPos = this.gameState.layoutPosition(
-						null, this.gameState.slotSprites, screenWidth / 2, screenHeight / 2, frame, 1);
+						null, this.gameState.sprites, screenWidth / 2, screenHeight / 2, frame, 1);
 			}
 
 			this.gameState
-					.drawPanel(g, slotPos[0] - 2, slotPos[1] - 2, 92, 54, 1248525, 17, 17, 0, 0, (byte) 2);
+					.drawFrame(g, slotPos[0] - 2, slotPos[1] - 2, 92, 54, 1248525, 17, 17, 0, 0, (byte) 2);
 			if (!slotNames[i].equals(this.game.labels[81])) {
-				this.gameState.drawSprite(g, this.gameState.slotSprites, slotPos[0], slotPos[1], 7, 0, null);
+				this.gameState.drawSpriteFromSet(g, this.gameState.sprites, slotPos[0], slotPos[1], 7, 0, null);
 			} else {
 				g.setColor(13948116);
 				// The numbers 44 and 25 are the centre of the 88x50 slot area inside the 92x54
@@ -185,9 +185,9 @@ public final class SaveManager {
 
 		// Redraws the selected slot on top only when no slide is in progress.
 		if (frame == 0) {
-			this.gameState.drawPanel(g, cursorX - 2, cursorY - 2, 92, 54, 1248525, 17, 17, 0, 0, (byte) 2);
+			this.gameState.drawFrame(g, cursorX - 2, cursorY - 2, 92, 54, 1248525, 17, 17, 0, 0, (byte) 2);
 			if (!slotNames[selectedSlot].equals(this.game.labels[81])) {
-				this.gameState.drawSprite(g, this.gameState.slotSprites, cursorX, cursorY, 7, 0, null);
+				this.gameState.drawSpriteFromSet(g, this.gameState.sprites, cursorX, cursorY, 7, 0, null);
 			} else {
 				g.setColor(13948116);
 				g.drawString(this.game.labels[81], cursorX + 44
@@ -197,7 +197,7 @@ public final class SaveManager {
 		}
 
 		// The label and softkeys are hidden while a popup is showing so they do not draw over it.
-		if (PopupDialog.active == null) {
+		if (PopupDialog.wrappedLines == null) {
 			this.drawBorderLines(g, screenWidth / 2
 					- this.gameState.font.stringWidth(this.game.labels[82 + this.selectedSlot]) / 2 - 8, screenHeight
 					- screenHeight / 4, screenWidth
@@ -214,11 +214,11 @@ public final class SaveManager {
 			}
 		}
 
-		if (PopupDialog.active == null) {
-			this.gameState.drawSprite(g, this.gameState.softkeySprites, 0, screenHeight - 18, 1, 4, null);
-			this.gameState.drawSprite(g, this.gameState.softkeySprites, 12, screenHeight - 4, 1, 1, null);
-			this.gameState.drawSprite(g, this.gameState.softkeySprites, screenWidth - 16, screenHeight - 18, 1, 4, null);
-			this.gameState.drawSprite(g, this.gameState.softkeySprites, screenWidth - 4, screenHeight - 4, 1, 2, null);
+		if (PopupDialog.wrappedLines == null) {
+			this.gameState.drawSpriteFromSet(g, this.gameState.sprites, 0, screenHeight - 18, 1, 4, null);
+			this.gameState.drawSpriteFromSet(g, this.gameState.sprites, 12, screenHeight - 4, 1, 1, null);
+			this.gameState.drawSpriteFromSet(g, this.gameState.sprites, screenWidth - 16, screenHeight - 18, 1, 4, null);
+			this.gameState.drawSpriteFromSet(g, this.gameState.sprites, screenWidth - 4, screenHeight - 4, 1, 2, null);
 		}
 
 	}
@@ -276,9 +276,9 @@ public final class SaveManager {
 							}
 
 							cutsceneLength = dataInputStream.readByte();
-							this.game.entries = new byte[cutsceneLength][5];
+							this.game.quests = new byte[cutsceneLength][5];
 							for (dataLength = 0; dataLength < cutsceneLength; dataLength += 1) {
-								dataInputStream.read(this.game.entries[dataLength]);
+								dataInputStream.read(this.game.quests[dataLength]);
 							}
 
 							this.game.resetPending = false;
@@ -289,16 +289,16 @@ public final class SaveManager {
 							// The area is loaded before battles are read so the sprites and world
 							// they depend on exist; if loading fails, the rest of the record is
 							// ignored and the result stays false.
-							if (this.game.loadArea(this.game.accessValue(2, 0, false), -1, -1, 0, true)) {
+							if (this.game.loadMap(this.game.variable(2, 0, false), -1, -1, 0, true)) {
 								short battleCount = dataInputStream.readShort();
 
 								Battle battle;
 								for (dataLength = 0; dataLength < battleCount; dataLength += 1) {
 									battle = new Battle(this.game);
-									this.game.battles.addElement(battle);
-									((Battle) this.game.battles.elementAt(dataLength)).read(dataInputStream);
-									if (((Battle) this.game.battles.elementAt(dataLength)).spriteIndex >= 0) {
-										((Battle) this.game.battles.elementAt(dataLength)).sprite = this.gameState.characterSprites[((Battle) this.game.battles
+									this.game.actors.addElement(battle);
+									((Battle) this.game.actors.elementAt(dataLength)).read(dataInputStream);
+									if (((Battle) this.game.actors.elementAt(dataLength)).spriteIndex >= 0) {
+										((Battle) this.game.actors.elementAt(dataLength)).sprite = this.gameState.characterSprites[((Battle) this.game.actors
 												.elementAt(dataLength)).spriteIndex];
 									}
 								}
@@ -336,7 +336,7 @@ public final class SaveManager {
 								this.game.player.steps = dataInputStream.readShort();
 								this.game.player.status = dataInputStream.readByte();
 								this.game.player.subStatus = dataInputStream.readByte();
-								this.game.player.amount = dataInputStream.readInt();
+								this.game.player.gold = dataInputStream.readInt();
 								this.game.player.mode = dataInputStream.readByte();
 								this.game.phase = dataInputStream.readByte();
 
@@ -360,19 +360,19 @@ public final class SaveManager {
 								short[] coordinates = new short[2];
 								// The camera is placed on the tile next to the player, in the
 								// direction stored at position[9].
-								this.game.tileToScreen(this.game.player.position[0] + GameWorld.directionOffsets[this.game.player.position[9]][0], this.game.player.position[1] + GameWorld.directionOffsets[this.game.player.position[9]][1], coordinates);
+								this.game.tileToPixel(this.game.player.state[0] + GameWorld.directions[this.game.player.state[9]][0], this.game.player.state[1] + GameWorld.directions[this.game.player.state[9]][1], coordinates);
 								this.game.cameraX = coordinates[0];
 								this.game.cameraY = coordinates[1];
-								this.game.moveCamera(this.game.cameraX, this.game.cameraY, false, true);
+								this.game.centerCamera(this.game.cameraX, this.game.cameraY, false, true);
 								this.game.drawList.removeAllElements();
-								this.game.addPlayer(this.game.player);
-								for (dataLength = 0; dataLength < this.game.battles.size(); dataLength += 1) {
-									this.game.addBattle((Battle) this.game.battles.elementAt(dataLength));
+								this.game.addToDrawList(this.game.player);
+								for (dataLength = 0; dataLength < this.game.actors.size(); dataLength += 1) {
+									this.game.addToDrawList((Battle) this.game.actors.elementAt(dataLength));
 								}
 
 								// The last int is written back only after every other field has
 								// been read.
-								this.game.accessValue(0, maxPeople, true);
+								this.game.variable(0, maxPeople, true);
 								successfulLoad = true;
 							}
 						} catch (Exception ex) {
@@ -461,17 +461,17 @@ public final class SaveManager {
 					}
 				}
 
-				dataOutputStream.writeByte(this.game.entries.length);
+				dataOutputStream.writeByte(this.game.quests.length);
 
-				for (int i = 0; i < this.game.entries.length; i += 1) {
-					dataOutputStream.write(this.game.entries[i]);
+				for (int i = 0; i < this.game.quests.length; i += 1) {
+					dataOutputStream.write(this.game.quests[i]);
 				}
 
 				this.game.player.write(dataOutputStream);
-				dataOutputStream.writeShort(this.game.battles.size());
+				dataOutputStream.writeShort(this.game.actors.size());
 
-				for (int i = 0; i < this.game.battles.size(); i += 1) {
-					((Battle) this.game.battles.elementAt(i)).write(dataOutputStream);
+				for (int i = 0; i < this.game.actors.size(); i += 1) {
+					((Battle) this.game.actors.elementAt(i)).write(dataOutputStream);
 				}
 
 				dataOutputStream.write(this.game.player.stats);
@@ -499,7 +499,7 @@ public final class SaveManager {
 				dataOutputStream.writeShort(this.game.player.steps);
 				dataOutputStream.writeByte(this.game.player.status);
 				dataOutputStream.writeByte(this.game.player.subStatus);
-				dataOutputStream.writeInt(this.game.player.amount);
+				dataOutputStream.writeInt(this.game.player.gold);
 				dataOutputStream.writeByte(this.game.player.mode);
 				dataOutputStream.writeByte(this.game.phase);
 				dataOutputStream.writeByte(this.game.player.records.length);
@@ -513,7 +513,7 @@ public final class SaveManager {
 				dataOutputStream.writeByte(gameState.x);
 				dataOutputStream.writeByte(this.game.progress.length);
 				dataOutputStream.write(this.game.progress);
-				dataOutputStream.writeInt(this.game.accessValue(0, 0, false));
+				dataOutputStream.writeInt(this.game.variable(0, 0, false));
 
 				// The old store is deleted only after every field is written, so a write error
 				// keeps the previous save; if that store does not exist, the exception skips

@@ -725,10 +725,10 @@ public final class ScreenController {
          this.game.addToDrawList((Battle)this.game.actors.elementAt(i));
       }
 
-      ++this.game.counters[0];
+      ++this.game.ticks[0];
       this.screen.repaint();
       // Each frame waits 50 ms, so frame loops run at about 20 frames per second.
-      this.screen.sleep(50);
+      this.screen.pause(50);
    }
 
    // Pans the camera in steps of 8 pixels, redrawing after each step.
@@ -772,7 +772,7 @@ public final class ScreenController {
       }
 
       this.screen.repaint();
-      this.screen.sleep(200);
+      this.screen.pause(200);
    }
 
    // Script words: bits 28-31 trigger, bits 24-26 condition (bit 27 selects which value it is
@@ -953,17 +953,17 @@ public final class ScreenController {
                      this.game.sceneId = (byte)arg1;
                      this.game.sceneQueue.removeAllElements();
                      this.game.sceneQueue.trimToSize();
-                     this.screen.mode = 4;
+                     this.screen.state = 4;
                      continue;
                   case 2: {
-                     this.screen.showMenu(Util.split(this.screen.strings[9], '\n'), 0, -1, -1, true);
+                     this.screen.showMenu(Util.split(this.screen.texts[9], '\n'), 0, -1, -1, true);
                      byte choice;
                      if((choice = (byte)this.screen.menuChoice) >= 0) {
                         // A warp point with a zero flag at index 3 only shows a message and cannot
                         // be used.
-                        if(this.game.player.warpPoints[choice][3] == 0) {
-                           PopupDialog.getInstance(this.game).showWithIcon(this.game.texts[92], null, 2);
-                        } else if(PopupDialog.getInstance(this.game).showAndWait(this.game.texts[71] + Util.split(this.screen.strings[9], '\n')[choice] + "?", 0)) {
+                        if(this.game.player.records[choice][3] == 0) {
+                           PopupDialog.getInstance(this.game).showWithIcon(this.game.labels[92], null, 2);
+                        } else if(PopupDialog.getInstance(this.game).showAndWait(this.game.labels[71] + Util.split(this.screen.texts[9], '\n')[choice] + "?", 0)) {
                            boolean allowed = true;
                            if(this.screen.unlocks[0] == 0) {
                               // The first use needs the purchase to succeed; a failed purchase
@@ -976,7 +976,7 @@ public final class ScreenController {
                            }
 
                            if(allowed) {
-                              this.startEncounter(this.game.player.warpPoints[choice][0], this.game.player.warpPoints[choice][1], this.game.player.warpPoints[choice][2], this.game.player.state[9]);
+                              this.startEncounter(this.game.player.records[choice][0], this.game.player.records[choice][1], this.game.player.records[choice][2], this.game.player.state[9]);
                               this.game.logic.spawnEffect(this.game.player.coords[0], this.game.player.coords[1], 0, 20, 80, null);
                            }
                         }
@@ -984,10 +984,10 @@ public final class ScreenController {
                      continue;
                   }
                   case 3: {
-                     String[] options = new String[]{this.game.texts[43], this.game.texts[44], this.game.texts[45]};
+                     String[] options = new String[]{this.game.labels[43], this.game.labels[44], this.game.labels[45]};
                      this.screen.showMenu(options, 0, -1, -1, true);
                      byte choice;
-                     if((choice = (byte)this.screen.menuChoice) >= 0 && PopupDialog.getInstance(this.game).showAndWait(this.game.texts[73] + this.game.texts[choice + 43] + "?", 0)) {
+                     if((choice = (byte)this.screen.menuChoice) >= 0 && PopupDialog.getInstance(this.game).showAndWait(this.game.labels[73] + this.game.labels[choice + 43] + "?", 0)) {
                         if(this.game.player.element != choice) {
                            byte level = this.game.player.state[5];
                            // The stats for the old element are removed with sign -1 before the
@@ -996,15 +996,15 @@ public final class ScreenController {
                            this.game.player.configure(1, level - 1, -1, true);
                            this.game.player.element = choice;
                            this.game.player.configure(level, level - 1, 1, true);
-                           PopupDialog.getInstance(this.game).showWithIcon(this.game.texts[89] + this.game.texts[choice + 43], null, 2);
+                           PopupDialog.getInstance(this.game).showWithIcon(this.game.labels[89] + this.game.labels[choice + 43], null, 2);
                         } else {
-                           PopupDialog.getInstance(this.game).showWithIcon(this.game.texts[74] + this.game.texts[choice + 43], null, 2);
+                           PopupDialog.getInstance(this.game).showWithIcon(this.game.labels[74] + this.game.labels[choice + 43], null, 2);
                         }
                      }
                      continue;
                   }
                   case 4:
-                     if(PopupDialog.getInstance(this.game).showAndWait(this.game.texts[72], 0) && this.game.purchase(6, " IF11", 1)) {
+                     if(PopupDialog.getInstance(this.game).showAndWait(this.game.labels[72], 0) && this.game.purchase(6, " IF11", 1)) {
                         int refund = 0;
 
                         // Every skill's points are refunded as gold before the points are zeroed,
@@ -1025,7 +1025,7 @@ public final class ScreenController {
                            this.game.player.skills[k][1] = 0;
                         }
 
-                        PopupDialog.getInstance(this.game).showWithIcon(this.game.texts[90], null, 2);
+                        PopupDialog.getInstance(this.game).showWithIcon(this.game.labels[90], null, 2);
                      }
                      continue;
                   case 5: {
@@ -1131,11 +1131,11 @@ public final class ScreenController {
                   int newState = script[i] >> 5 & 31;
                   // Maps with no state array are skipped entirely, including the actor update
                   // below.
-                  if(this.game.mapStates[mapId] != null) {
+                  if(this.game.flagArrays[mapId] != null) {
                      // A new state of 0 leaves the slot unchanged but still disables matching
                      // actors on the current map.
                      if(newState > 0) {
-                        this.game.mapStates[mapId][slot] = (byte)newState;
+                        this.game.flagArrays[mapId][slot] = (byte)newState;
                      }
 
                      if(mapId == currentMap) {
@@ -1235,7 +1235,7 @@ public final class ScreenController {
                      // Kind 7 disables the target; other kinds ask the player first and only if
                      // the target is still enabled. Both paths need a non-null target.
                      target.state[7] = -1;
-                  } else if(target.state[7] > -1 && PopupDialog.getInstance(this.game).showAndWait(this.game.texts[80], 0)) {
+                  } else if(target.state[7] > -1 && PopupDialog.getInstance(this.game).showAndWait(this.game.labels[80], 0)) {
                      byte[] dir = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
                      this.game.player.directionTo(dir, target.coords[0], target.coords[1]);
                      // The timer lasts random(kind + 1) + 3 updates, e.g. kind 2 gives 3 to 5.
@@ -1266,6 +1266,6 @@ public final class ScreenController {
          return;
       }
 
-      this.executeScript(this.screen.script, trigger, mapId, mapId, this.screen.strings, null);
+      this.executeScript(this.screen.script, trigger, mapId, mapId, this.screen.texts, null);
    }
 }
