@@ -72,7 +72,9 @@ abstract class GameTest {
 			waitFor("the player to stand", () -> world.player.state[10] == 0 && screen.key == 0);
 			screen.keyPressed(RIGHT_SOFT);
 			waitForMenu();
-			press(DOWN);
+			// The menu opens where its cursor was last left.
+			if (screen.y != 1)
+				press(DOWN);
 			press(FIRE);
 		}
 		waitFor("the title", () -> screen.state == 100 && screen.menuOptions != null);
