@@ -167,8 +167,8 @@ public class Battle {
 		for (int i = 0; i < this.timers.length; i += 1)
 			if (this.timers[i] > 0)
 				this.timers[i] -= 1;
-		// The wait counts down while the actor stands.
-		if (this.state[10] == 0 && this.state[4] > 0)
+		// The wait counts down while the actor stands or turns.
+		if ((this.state[10] == 0 || this.state[10] == 7) && this.state[4] > 0)
 			this.state[4] -= 1;
 		if (this.state[6] < Byte.MAX_VALUE)
 			this.state[6] += 1;
