@@ -678,10 +678,10 @@ public final class PopupDialog
 			view.maxScroll = (contentHeight - view.screenHeight + 24) / view.lineHeight;
 			contentHeight = (short)(view.screenHeight - 24);
 			
-			// Key-closing dialogs get two extra scroll steps for the added half line and the key
-			// hints.
-			if ((flags & 7) != 0)
-				view.maxScroll += 2;
+			// Two extra scroll steps: whole lines round the overflow down and the last position
+			// must show the last line (in key-closing dialogs, the added half line and the key
+			// hints).
+			view.maxScroll += 2;
 		}
 		else
 			view.maxScroll = 0;
