@@ -408,10 +408,12 @@ public final class Util extends Canvas implements Runnable {
 				bytes.write(buffer, 0, n);
 			in.close();
 			StringBuffer text = new StringBuffer(new String(bytes.toByteArray(), "UTF-8"));
-			// Lines may end in "\r\n".
+			// Lines may end in "\r\n", and the last line break ends the last line.
 			for (int i = text.length() - 1; i >= 0; i -= 1)
 				if (text.charAt(i) == '\r')
 					text.deleteCharAt(i);
+			if (text.length() > 0 && text.charAt(text.length() - 1) == '\n')
+				text.deleteCharAt(text.length() - 1);
 			return split(text.toString(), '\n');
 		} catch (IOException e) {
 			return new String[0];
