@@ -225,8 +225,8 @@ public final class GameWorld {
 				if (!fromSave)
 					spawnFromLine(Util.numbers(line));
 			} else if (!wordsRead) {
-				// A script's first line is its words ("-" for none), the lines after it its texts.
-				scripts.setElementAt(Util.words(line.equals("-") ? "" : line), scripts.size() - 1);
+				// A script's first line is its words, the lines after it its texts.
+				scripts.setElementAt(Util.words(line), scripts.size() - 1);
 				wordsRead = true;
 			} else {
 				// '|' breaks a text into lines.

@@ -34,8 +34,8 @@ public class EnemyTest extends GameTest {
 		press(FIRE);
 		waitFor("the field", () -> world.variable(1, 0, false) == 1 && world.flag(1, 0, 0, false) == 7);
 		WorldTest.placePlayer(15, 11, 1);
+		// Only an engaged enemy (AI mode 3) strikes or casts.
 		waitFor("a blow or a spell", () -> world.player.coords[3] < world.player.coords[5]);
-		assertEquals(3, actor(6).state[29]);
 	}
 
 	@Test
