@@ -206,7 +206,8 @@ public class Battle {
 	private int step() {
 		int x = this.state[0];
 		int y = this.state[1];
-		if (this.path.size() == 0 && this.state[27] >= 0 && (this.state[27] != x || this.state[28] != y)) {
+		boolean targetAhead = this.state[27] >= 0 && (this.state[27] != x || this.state[28] != y);
+		if (this.path.size() == 0 && targetAhead) {
 			// The player steps straight; actors find their way round.
 			if (this == this.world.player)
 				this.path.addElement(new byte[] { this.state[27], this.state[28] });
@@ -214,7 +215,7 @@ public class Battle {
 				this.world.controller.updateViewport(this, this.state[27], this.state[28]);
 		}
 		if (this.path.size() == 0)
-			return this.state[27] >= 0 && (this.state[27] != x || this.state[28] != y) ? 2 : 1;
+			return targetAhead ? 2 : 1;
 		byte[] next = (byte[]) this.path.elementAt(0);
 		if (this.world.blocked(next[0], next[1], this))
 			return 2;

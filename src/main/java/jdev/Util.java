@@ -576,8 +576,9 @@ public final class Util extends Canvas implements Runnable {
 		// Keys wait while the player is between tiles or busy, and during a map change.
 		if (!this.world.transition && player.state[10] == 0) {
 			int code = pollKey();
-			if (direction(code) >= 0)
-				player.update(direction(code), 0);
+			int way = direction(code);
+			if (way >= 0)
+				player.update(way, 0);
 			else if (code == -5 || code == 53)
 				fire(player);
 			else if (code == -6 || code == -7)
