@@ -35,6 +35,8 @@ public class Battle {
 	int height;
 	// The kind's reach when facing right; setAction mirrors it for the left.
 	private short[] reach;
+	// A blow strikes on the next update, even when the AI has already set the next action.
+	private boolean blow;
 
 	Battle(GameWorld world) {
 		this.world = world;
@@ -103,6 +105,8 @@ public class Battle {
 		// Each new blow counts its updates again.
 		if (this.state[10] != action || action == 3)
 			this.state[6] = 0;
+		if (action == 3)
+			this.blow = true;
 		this.state[9] = (byte) move;
 		this.state[11] = (byte) face;
 		this.state[10] = (byte) action;
@@ -181,9 +185,10 @@ public class Battle {
 		}
 		this.coords[0] = approach(this.coords[0], pixel[0], this.state[17]);
 		this.coords[1] = approach(this.coords[1], pixel[1], this.state[17]);
-		// An attack hits on its first update.
-		if (this.state[10] == 3 && this.state[6] == 1)
+		if (this.blow) {
+			this.blow = false;
 			this.world.logic.strike(this);
+		}
 		if (this == this.world.player) {
 			if (flags != 0)
 				stop();

@@ -278,13 +278,13 @@ public final class Util extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a sprite frame ({image, x0, y0, w, h, colour}) with its anchor at x, y. The art is
-	 * missing, so the frame is a filled rectangle of its size; facing 3 mirrors it. bounds, when
-	 * given, receives the rectangle drawn.
+	 * Draws a sprite frame ({image, x0, y0, w, h, the colour's low 16 bits, its top byte}) with its
+	 * anchor at x, y. The art is missing, so the frame is a filled rectangle of its size; facing 3
+	 * mirrors it. bounds, when given, receives the rectangle drawn.
 	 */
 	final void drawSprite(Graphics g, short[] sprite, int x, int y, int frame, int facing, short[] bounds) {
 		int left = facing == 3 ? x - sprite[1] - sprite[3] : x + sprite[1];
-		g.setColor(sprite[5]);
+		g.setColor(sprite[6] << 16 | sprite[5] & 0xffff);
 		g.fillRect(left, y + sprite[2], sprite[3], sprite[4]);
 		if (bounds != null) {
 			bounds[0] = (short) left;
@@ -481,10 +481,12 @@ public final class Util extends Canvas implements Runnable {
 			this.imageInfo[i] = n[0] << 4 | frames;
 			this.imageFrames[i] = new short[frames][];
 			for (int f = 0; f < frames; f += 1) {
-				short[] sprite = new short[6];
+				short[] sprite = new short[7];
 				sprite[0] = (short) i;
 				for (int k = 0; k < 5; k += 1)
 					sprite[k + 1] = (short) n[1 + f * 5 + k];
+				// A short holds only the low 16 bits of the colour.
+				sprite[6] = (short) (n[5 + f * 5] >> 16);
 				this.imageFrames[i][f] = sprite;
 			}
 			this.characterSprites[i] = this.imageFrames[i][0];

@@ -109,6 +109,42 @@ public class EnemyTest extends GameTest {
 	}
 
 	@Test
+	public void aWandererReachesItsTarget() {
+		fieldAtTitle();
+		Battle slime = actor(4);
+		for (int i = 0; i < 3000; i += 1) {
+			int x = slime.state[27], y = slime.state[28];
+			slime.update(-1, 0);
+			// Arriving sets a wait of 5 or more; a stuck reset leaves it at 0.
+			if (x >= 0 && slime.state[27] < 0) {
+				assertTrue(slime.state[4] >= 5);
+				if (slime.state[0] == x && slime.state[1] == y)
+					return;
+			}
+		}
+		throw new AssertionError("no wander target reached");
+	}
+
+	@Test
+	public void eachBlowOfACombo() {
+		fieldAtTitle();
+		Battle knight = actor(5);
+		knight.configure(5, 12, 0, false);
+		world.player.configure(6, 12, 0, false);
+		knight.state[29] = 3;
+		knight.actionQueue.addElement(new byte[] { 3, 5 });
+		knight.actionQueue.addElement(new byte[] { 4, 8 });
+		act(knight);
+		knight.update(-1, 0);
+		int hp = world.player.coords[3];
+		assertTrue(hp < world.player.coords[5]);
+		while (knight.actionQueue.size() > 0)
+			knight.update(-1, 0);
+		knight.update(-1, 0);
+		assertTrue(world.player.coords[3] < hp);
+	}
+
+	@Test
 	public void aStuckActorResets() {
 		fieldAtTitle();
 		Battle slime = actor(4);
