@@ -533,6 +533,11 @@ public final class SaveManager {
 			recordStore.closeRecordStore();
 			successfulSave = true;
 		} catch (Exception ex) {
+			// A store left open cannot be deleted, so the next save could not replace it.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception notOpen) {
+			}
 		}
 
 		return successfulSave;
@@ -570,6 +575,11 @@ public final class SaveManager {
 			recordStore.closeRecordStore();
 			successfulSave = true;
 		} catch (Exception ex) {
+			// A store left open cannot be deleted, so the next save could not replace it.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception notOpen) {
+			}
 		}
 
 		return successfulSave;

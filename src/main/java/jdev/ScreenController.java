@@ -753,7 +753,7 @@ public final class ScreenController {
       int x = fromX;
       int y = fromY;
 
-      while(Math.abs(x - toX) >= Math.abs(stepX) && stepX != 0 || Math.abs(y - toY) >= Math.abs(stepY) && stepY != 0) {
+      while(x != toX || y != toY) {
          if(Math.abs(x - toX) >= Math.abs(stepX)) {
             x += stepX;
          } else {
