@@ -21,15 +21,15 @@ public final class SaveManager {
 	protected static String[] slotNames = new String[2];
 	protected byte offset;
 	private int selectedSlot;
-	private Util gameState;
+	private Util screen;
 	private GameWorld game;
 	private byte frame;
 	private String storeName = "game";
 
 	public SaveManager(GameWorld gameWorld) {
 		this.game = gameWorld;
-		this.gameState = gameWorld.screen;
-		this.offset = (byte) 0;
+		this.screen = gameWorld.screen;
+		this.offset = 0;
 		this.selectedSlot = 0;
 	}
 
@@ -43,19 +43,19 @@ public final class SaveManager {
 	 * state 100, 1 after a successful load or when a reset is pending.
 	 */
 	final byte runMenu(boolean saveMode) {
-		byte origGameState = this.gameState.state;
+		byte origGameState = this.screen.state;
 		boolean selected;
 		int keyGameAction;
-		this.gameState.state = 5;
-		this.gameState.clearKeys();
+		this.screen.state = 5;
+		this.screen.clearKeys();
 		while (true) {
-			keyGameAction = this.gameState.pollKey();
+			keyGameAction = this.screen.pollKey();
 			if (keyGameAction != 0) {
 				switch (keyGameAction) {
 					case -7:
 						selectedSlot = 0;
-						this.gameState.state = origGameState;
-						this.gameState.clearKeys();
+						this.screen.state = origGameState;
+						this.screen.clearKeys();
 						game.redrawFlags = 127;
 						return 0;
 					case -6:
@@ -66,23 +66,23 @@ public final class SaveManager {
 							// confirmation before it is overwritten.
 							selected = slotNames[selectedSlot].equals(game.labels[81]);
 							if (!selected)
-								selected = PopupDialog.getInstance(game).showAndWait(this.gameState.getText(4, 6), (byte) 3);
+								selected = PopupDialog.getInstance(game).showAndWait(this.screen.getText(4, 6), 3);
 							if (selected) {
 								// Record stores are numbered from 1 while slots are indexed from
 								// 0, so slot 0 maps to "game1".
 								if (!saveSlot(selectedSlot + 1))
-									PopupDialog.getInstance(game).showWithIcon(this.gameState.getText(4, 5), null, (byte) 3);
+									PopupDialog.getInstance(game).showWithIcon(this.screen.getText(4, 5), null, 3);
 								else {
 									PopupDialog.getInstance(game).showWithIcon(
-											Util.getLine(this.gameState.texts[4], 4), null, (byte) 3);
+											Util.getLine(this.screen.texts[4], 4), null, 3);
 									// The slot label is only changed after a successful save, and
 									// saveSettings persists it so the slot shows as filled on the
 									// next start.
 									slotNames[selectedSlot] = this.game.labels[82 + this.selectedSlot];
 									saveSettings();
 								}
-								this.gameState.state = origGameState;
-								this.gameState.clearKeys();
+								this.screen.state = origGameState;
+								this.screen.clearKeys();
 								game.redrawFlags = 127;
 								selectedSlot = 0;
 								return 2;
@@ -91,14 +91,14 @@ public final class SaveManager {
 							boolean slotEmpty = slotNames[selectedSlot].equals(game.labels[81]);
 							if (slotEmpty)
 								PopupDialog.getInstance(game).showWithIcon(Util.getLine(
-										this.gameState.texts[4], 10), null, (byte) 3);
+										this.screen.texts[4], 10), null, 3);
 							else {
 								selected = PopupDialog.getInstance(game).showAndWait(
-										this.gameState.getText(4, 8), (byte) 3);
+										this.screen.getText(4, 8), 3);
 								if (selected) {
 									// Stays true on the early return below, leaving the loading
 									// flag set for whoever handles the reset.
-									this.gameState.loading = true;
+									this.screen.loading = true;
 									keyGameAction = 1;
 									if (!loadSlot(selectedSlot + 1)) {
 										// The load has already reset the world, so outside state
@@ -106,16 +106,16 @@ public final class SaveManager {
 										// instead of restoring the old state.
 										if (origGameState == 100) {
 											PopupDialog.getInstance(game).showWithIcon(Util.getLine(
-													this.gameState.texts[4], 2), null, (byte) 3);
+													this.screen.texts[4], 2), null, 3);
 											keyGameAction = 2;
 										} else {
 											game.resetPending = true;
 											return 1;
 										}
 									}
-									this.gameState.loading = false;
-									this.gameState.state = origGameState;
-									this.gameState.clearKeys();
+									this.screen.loading = false;
+									this.screen.state = origGameState;
+									this.screen.clearKeys();
 									game.redrawFlags = 127;
 									selectedSlot = 0;
 									return (byte) keyGameAction;
@@ -136,16 +136,16 @@ public final class SaveManager {
 						selectedSlot = Util.moveSelection(selectedSlot, 2, keyGameAction, 7);
 						// the frame counter drives the slide animation drawn by paint
 						for (frame = 0; frame < 6; frame += 1) {
-							this.gameState.flush();
-							this.gameState.pause(30);
+							this.screen.flush();
+							this.screen.pause(30);
 						}
 						frame = 0;
-						this.gameState.clearKeys();
+						this.screen.clearKeys();
 						break;
 				}
 			}
-			this.gameState.flush();
-			this.gameState.pause(50);
+			this.screen.flush();
+			this.screen.pause(50);
 		}
 	}
 
@@ -161,64 +161,64 @@ public final class SaveManager {
 		for (int i = 1; i > -1; i -= 1) {
 			short[] slotPos;
 			if (i == this.selectedSlot) {
-				cursorX = (slotPos = this.gameState.layoutPosition(
-						null, this.gameState.sprites, screenWidth / 2, screenHeight / 2, frame, 0))[0];
+				cursorX = (slotPos = this.screen.layoutPosition(
+						null, this.screen.sprites, screenWidth / 2, screenHeight / 2, frame, 0))[0];
 				cursorY = slotPos[1];
 			} else {
-				slotPos = this.gameState.layoutPosition(
-						null, this.gameState.sprites, screenWidth / 2, screenHeight / 2, frame, 1);
+				slotPos = this.screen.layoutPosition(
+						null, this.screen.sprites, screenWidth / 2, screenHeight / 2, frame, 1);
 			}
 
-			this.gameState
-					.drawFrame(g, slotPos[0] - 2, slotPos[1] - 2, 92, 54, 1248525, 17, 17, 0, 0, (byte) 2);
+			this.screen
+					.drawFrame(g, slotPos[0] - 2, slotPos[1] - 2, 92, 54, 1248525, 17, 17, 0, 0, 2);
 			if (!slotNames[i].equals(this.game.labels[81])) {
-				this.gameState.drawSpriteFromSet(g, this.gameState.sprites, slotPos[0], slotPos[1], 7, 0, null);
+				this.screen.drawSpriteFromSet(g, this.screen.sprites, slotPos[0], slotPos[1], 7, 0, null);
 			} else {
 				g.setColor(13948116);
 				// The numbers 44 and 25 are the centre of the 88x50 slot area inside the 92x54
 				// panel, whose 2-pixel margin comes from the -2 offsets.
 				g.drawString(this.game.labels[81], slotPos[0] + 44
-						- this.gameState.font.stringWidth(this.game.labels[81]) / 2, slotPos[1] + 25
-						- this.gameState.font.getHeight() / 2, 0);
+						- this.screen.font.stringWidth(this.game.labels[81]) / 2, slotPos[1] + 25
+						- this.screen.font.getHeight() / 2, 0);
 			}
 		}
 
 		// Redraws the selected slot on top only when no slide is in progress.
 		if (frame == 0) {
-			this.gameState.drawFrame(g, cursorX - 2, cursorY - 2, 92, 54, 1248525, 17, 17, 0, 0, (byte) 2);
+			this.screen.drawFrame(g, cursorX - 2, cursorY - 2, 92, 54, 1248525, 17, 17, 0, 0, 2);
 			if (!slotNames[selectedSlot].equals(this.game.labels[81])) {
-				this.gameState.drawSpriteFromSet(g, this.gameState.sprites, cursorX, cursorY, 7, 0, null);
+				this.screen.drawSpriteFromSet(g, this.screen.sprites, cursorX, cursorY, 7, 0, null);
 			} else {
 				g.setColor(13948116);
 				g.drawString(this.game.labels[81], cursorX + 44
-						- this.gameState.font.stringWidth(this.game.labels[81]) / 2, cursorY + 25
-						- this.gameState.font.getHeight() / 2, 0);
+						- this.screen.font.stringWidth(this.game.labels[81]) / 2, cursorY + 25
+						- this.screen.font.getHeight() / 2, 0);
 			}
 		}
 
 		// The label and softkeys are hidden while a popup is showing so they do not draw over it.
 		if (PopupDialog.wrappedLines == null) {
 			this.drawBorderLines(g, screenWidth / 2
-					- this.gameState.font.stringWidth(this.game.labels[82 + this.selectedSlot]) / 2 - 8, screenHeight
+					- this.screen.font.stringWidth(this.game.labels[82 + this.selectedSlot]) / 2 - 8, screenHeight
 					- screenHeight / 4, screenWidth
 					/ 2
-					+ this.gameState.font.stringWidth(this.game.labels[82 + selectedSlot])
+					+ this.screen.font.stringWidth(this.game.labels[82 + selectedSlot])
 					/ 2
 					+ 8);
 			// A non-zero offset pulls the two border lines inward and hides the label text.
 			if (this.offset == 0) {
 				g.setColor(13948116);
 				g.drawString(this.game.labels[82 + selectedSlot], screenWidth / 2
-						- this.gameState.font.stringWidth(this.game.labels[82 + selectedSlot]) / 2, Util.screenHeight
+						- this.screen.font.stringWidth(this.game.labels[82 + selectedSlot]) / 2, Util.screenHeight
 						- screenHeight / 4, 0);
 			}
 		}
 
 		if (PopupDialog.wrappedLines == null) {
-			this.gameState.drawSpriteFromSet(g, this.gameState.sprites, 0, screenHeight - 18, 1, 4, null);
-			this.gameState.drawSpriteFromSet(g, this.gameState.sprites, 12, screenHeight - 4, 1, 1, null);
-			this.gameState.drawSpriteFromSet(g, this.gameState.sprites, screenWidth - 16, screenHeight - 18, 1, 4, null);
-			this.gameState.drawSpriteFromSet(g, this.gameState.sprites, screenWidth - 4, screenHeight - 4, 1, 2, null);
+			this.screen.drawSpriteFromSet(g, this.screen.sprites, 0, screenHeight - 18, 1, 4, null);
+			this.screen.drawSpriteFromSet(g, this.screen.sprites, 12, screenHeight - 4, 1, 1, null);
+			this.screen.drawSpriteFromSet(g, this.screen.sprites, screenWidth - 16, screenHeight - 18, 1, 4, null);
+			this.screen.drawSpriteFromSet(g, this.screen.sprites, screenWidth - 4, screenHeight - 4, 1, 2, null);
 		}
 
 	}
@@ -228,11 +228,11 @@ public final class SaveManager {
 	 * centre.
 	 */
 	final void drawBorderLines(Graphics g, int x1, int y, int x2) {
-		y += this.gameState.font.getHeight() / 2;
+		y += this.screen.font.getHeight() / 2;
 		g.setColor(13948116);
-		g.drawLine(x1, y - this.gameState.lineHeight / 2 + this.offset, x2, y - this.gameState.lineHeight
+		g.drawLine(x1, y - this.screen.lineHeight / 2 + this.offset, x2, y - this.screen.lineHeight
 				/ 2 + this.offset);
-		g.drawLine(x1, y + this.gameState.lineHeight / 2 - this.offset, x2, y + this.gameState.lineHeight
+		g.drawLine(x1, y + this.screen.lineHeight / 2 - this.offset, x2, y + this.screen.lineHeight
 				/ 2 - this.offset);
 	}
 
@@ -247,45 +247,44 @@ public final class SaveManager {
 		RecordStore recordStore = null;
 		try {
 			this.game.loadingSave = true;
-			recordStore = javax.microedition.rms.RecordStore.openRecordStore(new StringBuffer().append(storeName).append(
+			recordStore = RecordStore.openRecordStore(new StringBuffer().append(storeName).append(
 					recordIndex).toString(), true);
-			int dataLength;
+			int index;
 			// RMS record IDs start at 1, and getNextRecordID is one past the highest ID ever
 			// assigned.
 			for (int i = 1; i < recordStore.getNextRecordID(); i += 1) {
 				if (recordStore.getRecordSize(i) > 0) {
 					byte[] data = recordStore.getRecord(i);
 					if (data != null) {
-						dataLength = data.length;
-						ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data, 0, dataLength);
+						ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data, 0, data.length);
 						DataInputStream dataInputStream = new DataInputStream(byteInputStream);
-						int maxPeople;
+						int sceneMarker;
 						byte flagsCount;
-						byte cutsceneLength;
+						byte count;
 						try {
 							this.game.values = (int[]) Util.readArray(dataInputStream, 0, (byte) 1);
-							for (dataLength = 0; dataLength < this.game.flagArrays.length; dataLength += 1) {
+							for (index = 0; index < this.game.flagArrays.length; index += 1) {
 								// A length byte of 0 restores null, mirroring how saveSlot writes
 								// null arrays.
 								if ((flagsCount = dataInputStream.readByte()) == 0) {
-									this.game.flagArrays[dataLength] = null;
+									this.game.flagArrays[index] = null;
 								} else {
-									this.game.flagArrays[dataLength] = new byte[flagsCount];
-									dataInputStream.read(this.game.flagArrays[dataLength]);
+									this.game.flagArrays[index] = new byte[flagsCount];
+									dataInputStream.read(this.game.flagArrays[index]);
 								}
 							}
 
-							cutsceneLength = dataInputStream.readByte();
-							this.game.quests = new byte[cutsceneLength][5];
-							for (dataLength = 0; dataLength < cutsceneLength; dataLength += 1) {
-								dataInputStream.read(this.game.quests[dataLength]);
+							count = dataInputStream.readByte();
+							this.game.quests = new byte[count][5];
+							for (index = 0; index < count; index += 1) {
+								dataInputStream.read(this.game.quests[index]);
 							}
 
 							this.game.resetPending = false;
 							this.game.player = new Player(this.game);
 							this.game.player.read(dataInputStream);
-							byte flagsCount2;
-							int cutsceneIndex;
+							byte memberCount;
+							int itemIndex;
 							// The area is loaded before battles are read so the sprites and world
 							// they depend on exist; if loading fails, the rest of the record is
 							// ignored and the result stays false.
@@ -293,44 +292,43 @@ public final class SaveManager {
 								short battleCount = dataInputStream.readShort();
 
 								Battle battle;
-								for (dataLength = 0; dataLength < battleCount; dataLength += 1) {
+								for (index = 0; index < battleCount; index += 1) {
 									battle = new Battle(this.game);
 									this.game.actors.addElement(battle);
-									((Battle) this.game.actors.elementAt(dataLength)).read(dataInputStream);
-									if (((Battle) this.game.actors.elementAt(dataLength)).spriteIndex >= 0) {
-										((Battle) this.game.actors.elementAt(dataLength)).sprite = this.gameState.characterSprites[((Battle) this.game.actors
-												.elementAt(dataLength)).spriteIndex];
+									battle.read(dataInputStream);
+									if (battle.spriteIndex >= 0) {
+										battle.sprite = this.screen.characterSprites[battle.spriteIndex];
 									}
 								}
 
 								this.game.player.stats = new byte[6];
 								dataInputStream.read(this.game.player.stats);
-								flagsCount2 = dataInputStream.readByte();
-								this.game.player.members = new byte[flagsCount2][4];
-								for (dataLength = 0; dataLength < this.game.player.members.length; dataLength += 1) {
-									dataInputStream.read(this.game.player.members[dataLength]);
+								memberCount = dataInputStream.readByte();
+								this.game.player.members = new byte[memberCount][4];
+								for (index = 0; index < this.game.player.members.length; index += 1) {
+									dataInputStream.read(this.game.player.members[index]);
 								}
 
 								// members must hold at least one row, otherwise the index throws
 								// and the load is treated as a failure.
-								this.gameState.setEntry(9, this.game.player.members[0][0] - 1 + 9);
-								cutsceneLength = dataInputStream.readByte();
-								this.game.player.items = new Vector(cutsceneLength);
+								this.screen.setEntry(9, this.game.player.members[0][0] - 1 + 9);
+								count = dataInputStream.readByte();
+								this.game.player.items = new Vector(count);
 
-								for (cutsceneIndex = 0; cutsceneIndex < cutsceneLength; cutsceneIndex += 1) {
+								for (itemIndex = 0; itemIndex < count; itemIndex += 1) {
 									byte[] dataBytes = new byte[4];
 									dataInputStream.read(dataBytes);
 									this.game.player.items.addElement(dataBytes);
 								}
 
-								cutsceneLength = dataInputStream.readByte();
-								this.game.player.skills = new byte[cutsceneLength][4];
-								for (dataLength = 0; dataLength < this.game.player.skills.length; dataLength += 1) {
-									dataInputStream.read(this.game.player.skills[dataLength]);
+								count = dataInputStream.readByte();
+								this.game.player.skills = new byte[count][4];
+								for (index = 0; index < this.game.player.skills.length; index += 1) {
+									dataInputStream.read(this.game.player.skills[index]);
 								}
 
-								cutsceneLength = dataInputStream.readByte();
-								this.game.player.flags = new byte[cutsceneLength];
+								count = dataInputStream.readByte();
+								this.game.player.flags = new byte[count];
 								dataInputStream.read(this.game.player.flags);
 								this.game.player.counters = (int[]) Util.readArray(dataInputStream, 0, (byte) 1);
 								this.game.player.steps = dataInputStream.readShort();
@@ -340,23 +338,23 @@ public final class SaveManager {
 								this.game.player.mode = dataInputStream.readByte();
 								this.game.phase = dataInputStream.readByte();
 
-								cutsceneLength = dataInputStream.readByte();
-								this.game.player.records = new byte[cutsceneLength][4];
-								for (dataLength = 0; dataLength < this.game.player.records.length; dataLength += 1) {
-									dataInputStream.read(this.game.player.records[dataLength]);
+								count = dataInputStream.readByte();
+								this.game.player.records = new byte[count][4];
+								for (index = 0; index < this.game.player.records.length; index += 1) {
+									dataInputStream.read(this.game.player.records[index]);
 								}
 
 								this.game.player.energy = dataInputStream.readByte();
-								this.gameState.y = dataInputStream.readByte();
-								this.gameState.x = dataInputStream.readByte();
+								this.screen.y = dataInputStream.readByte();
+								this.screen.x = dataInputStream.readByte();
 								// x and y are stored as single signed bytes, so values outside
 								// -128..127 do not round-trip.
-								this.gameState.scrollTo(this.gameState.y, this.gameState.x);
+								this.screen.scrollTo(this.screen.y, this.screen.x);
 
-								cutsceneLength = dataInputStream.readByte();
-								this.game.progress = new byte[cutsceneLength];
+								count = dataInputStream.readByte();
+								this.game.progress = new byte[count];
 								dataInputStream.read(this.game.progress);
-								maxPeople = dataInputStream.readInt();
+								sceneMarker = dataInputStream.readInt();
 								short[] coordinates = new short[2];
 								// The camera is placed on the tile next to the player, in the
 								// direction stored at position[9].
@@ -366,13 +364,13 @@ public final class SaveManager {
 								this.game.centerCamera(this.game.cameraX, this.game.cameraY, false, true);
 								this.game.drawList.removeAllElements();
 								this.game.addToDrawList(this.game.player);
-								for (dataLength = 0; dataLength < this.game.actors.size(); dataLength += 1) {
-									this.game.addToDrawList((Battle) this.game.actors.elementAt(dataLength));
+								for (index = 0; index < this.game.actors.size(); index += 1) {
+									this.game.addToDrawList((Battle) this.game.actors.elementAt(index));
 								}
 
 								// The last int is written back only after every other field has
 								// been read.
-								this.game.variable(0, maxPeople, true);
+								this.game.variable(0, sceneMarker, true);
 								successfulLoad = true;
 							}
 						} catch (Exception ex) {
@@ -399,7 +397,7 @@ public final class SaveManager {
 
 		try {
 
-			recordStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 			int dataLength;
 
 			for (int recordIndex = 1; recordIndex < recordStore.getNextRecordID(); recordIndex +=1 ) {
@@ -416,12 +414,12 @@ public final class SaveManager {
 
 						try {
 
-							this.gameState.optionEnabled = dataInputStream.readBoolean();
+							this.screen.optionEnabled = dataInputStream.readBoolean();
 							slotNames[0] = dataInputStream.readUTF();
 							slotNames[1] = dataInputStream.readUTF();
 							dataLength = dataInputStream.readByte();
-							this.gameState.optionBytes = new byte[dataLength];
-							dataInputStream.read(this.gameState.optionBytes);
+							this.screen.optionBytes = new byte[dataLength];
+							dataInputStream.read(this.screen.optionBytes);
 
 						} catch (Exception e) {
 						}
@@ -509,8 +507,8 @@ public final class SaveManager {
 				}
 
 				dataOutputStream.writeByte(this.game.player.energy);
-				dataOutputStream.writeByte(gameState.y);
-				dataOutputStream.writeByte(gameState.x);
+				dataOutputStream.writeByte(screen.y);
+				dataOutputStream.writeByte(screen.x);
 				dataOutputStream.writeByte(this.game.progress.length);
 				dataOutputStream.write(this.game.progress);
 				dataOutputStream.writeInt(this.game.variable(0, 0, false));
@@ -526,10 +524,9 @@ public final class SaveManager {
 			// Even if serialisation failed partway, the truncated buffer is still stored and
 			// reported as a success.
 			byte[] data = byteOutputStream.toByteArray();
-			int dataLength = data.length;
-			recordStore = javax.microedition.rms.RecordStore.openRecordStore(new StringBuffer().append(storeName).append(
+			recordStore = RecordStore.openRecordStore(new StringBuffer().append(storeName).append(
 					recordIndex).toString(), true);
-			recordStore.addRecord(data, 0, dataLength);
+			recordStore.addRecord(data, 0, data.length);
 			recordStore.closeRecordStore();
 			successfulSave = true;
 		} catch (Exception ex) {
@@ -556,11 +553,11 @@ public final class SaveManager {
 		try {
 			try {
 
-				dataOutputStream.writeBoolean(this.gameState.optionEnabled);
+				dataOutputStream.writeBoolean(this.screen.optionEnabled);
 				dataOutputStream.writeUTF(slotNames[0]);
 				dataOutputStream.writeUTF(slotNames[1]);
-				dataOutputStream.writeByte(this.gameState.optionBytes.length);
-				dataOutputStream.write(this.gameState.optionBytes);
+				dataOutputStream.writeByte(this.screen.optionBytes.length);
+				dataOutputStream.write(this.screen.optionBytes);
 				// Deleting a store that is not there throws, which is caught here so the new store
 				// is still created.
 				RecordStore.deleteRecordStore(storeName);
@@ -569,9 +566,8 @@ public final class SaveManager {
 			dataOutputStream.close();
 
 			byte[] data = byteOutputStream.toByteArray();
-			int dataLength = data.length;
-			recordStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
-			recordStore.addRecord(data, 0, dataLength);
+			recordStore = RecordStore.openRecordStore(storeName, true);
+			recordStore.addRecord(data, 0, data.length);
 			recordStore.closeRecordStore();
 			successfulSave = true;
 		} catch (Exception ex) {
