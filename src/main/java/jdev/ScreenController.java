@@ -14,7 +14,7 @@ public final class ScreenController {
    private void applyStep(Battle actor, byte tileX, byte tileY) {
       // Actors in state 4 never start a step.
       if(actor.state[23] != 4) {
-         byte[] dir = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+         byte[] dir = new byte[5];
          short[] pixel = new short[2];
          this.game.tileToPixel(tileX, tileY, pixel);
          actor.directionTo(dir, pixel[0], pixel[1]);
@@ -29,10 +29,10 @@ public final class ScreenController {
       // Runs at most one queued step per call and always removes it, even if its skill cast fails.
       if(actor.actionQueue != null && actor.actionQueue.size() > 0) {
          byte[] action;
-         byte[] dir = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+         byte[] dir = new byte[5];
          // Steps are (type, duration) pairs; types 1, 2 and unknown values are dropped without
          // effect.
-         switch((action = (byte[])((byte[])actor.actionQueue.elementAt(0)))[0]) {
+         switch((action = (byte[])actor.actionQueue.elementAt(0))[0]) {
          case 0:
             actor.setAction(actor.state[9], actor.state[11], 0);
             actor.state[38] = action[1];
@@ -163,7 +163,7 @@ public final class ScreenController {
          offsetY = (byte)(baseY - (this.game.random(2) + 1));
       }
 
-      byte[] dir = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+      byte[] dir = new byte[5];
       actor.directionTo(dir, this.game.player.coords[0], this.game.player.coords[1]);
       // keep the target on the side facing away from the player
       if(dir[0] == 0) {
@@ -248,13 +248,12 @@ public final class ScreenController {
             actor.path.addElement(this.game.pathFinder.result.elementAt(i));
          }
 
-         ViewMap finder;
-         (finder = this.game.pathFinder).open.removeAllElements();
-         finder.open.trimToSize();
-         finder.closed.removeAllElements();
-         finder.closed.trimToSize();
-         finder.result.removeAllElements();
-         finder.result.trimToSize();
+         this.game.pathFinder.open.removeAllElements();
+         this.game.pathFinder.open.trimToSize();
+         this.game.pathFinder.closed.removeAllElements();
+         this.game.pathFinder.closed.trimToSize();
+         this.game.pathFinder.result.removeAllElements();
+         this.game.pathFinder.result.trimToSize();
          if(actor == this.game.player) {
             for(i = 0; i < this.game.actors.size(); ++i) {
                if((other = (Battle)this.game.actors.elementAt(i)).sprite != null) {
@@ -278,7 +277,7 @@ public final class ScreenController {
    public final void performAction(Battle actor, int phase, int flags, int action) {
       // Action 50, actors without sprites and actors with negative state[7] are ignored.
       if(actor.sprite != null && action != 50 && actor.state[7] >= 0) {
-         byte[] dir = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+         byte[] dir = new byte[5];
          switch(action) {
          case 0:
             actor.setAction(actor.state[9], actor.state[11], 0);
@@ -479,7 +478,7 @@ public final class ScreenController {
                                              // A higher base score makes later types preferred;
                                              // the pattern's length breaks ties, so longer combos
                                              // win among equal types.
-                                             if(Util.overlaps(playerBox, box) && roll <= actor.attacks[i][0] && (score = 0 + (1 + actor.attacks[i].length)) > bestScore) {
+                                             if(Util.overlaps(playerBox, box) && roll <= actor.attacks[i][0] && (score = 1 + actor.attacks[i].length) > bestScore) {
                                                 best = i;
                                                 bestScore = score;
                                              }
@@ -491,7 +490,7 @@ public final class ScreenController {
                                              box[1] = (short)(actor.hitBox[1] + actor.coords[1]);
                                              box[2] = (short)(actor.hitBox[2] + actor.coords[0]);
                                              box[3] = (short)(actor.hitBox[3] + actor.coords[1]);
-                                             if(Util.overlaps(playerBox, box) && roll <= actor.attacks[i][0] && (score = 0 + (2 + actor.attacks[i].length)) > bestScore) {
+                                             if(Util.overlaps(playerBox, box) && roll <= actor.attacks[i][0] && (score = 2 + actor.attacks[i].length) > bestScore) {
                                                 best = i;
                                                 bestScore = score;
                                              }
@@ -511,7 +510,7 @@ public final class ScreenController {
 
                                           // Ranged casts need the player within 20 pixels on
                                           // either axis; type 8 allows 30 and type 9 allows 50.
-                                          if((actor.attacks[i][1] == 5 && actor.skills[1][4] >= actor.skills[1][2] || actor.attacks[i][1] == 7 && actor.skills[6][4] >= actor.skills[6][2]) && ((Math.abs(actor.coords[0] - this.game.player.coords[0]) <= 20 || Math.abs(actor.coords[1] - this.game.player.coords[1]) <= 20) && roll <= actor.attacks[i][0] && (score = 0 + (3 + actor.attacks[i].length)) > bestScore)) {
+                                          if((actor.attacks[i][1] == 5 && actor.skills[1][4] >= actor.skills[1][2] || actor.attacks[i][1] == 7 && actor.skills[6][4] >= actor.skills[6][2]) && ((Math.abs(actor.coords[0] - this.game.player.coords[0]) <= 20 || Math.abs(actor.coords[1] - this.game.player.coords[1]) <= 20) && roll <= actor.attacks[i][0] && (score = 3 + actor.attacks[i].length) > bestScore)) {
                                              best = i;
                                              bestScore = score;
                                           }
@@ -521,7 +520,7 @@ public final class ScreenController {
                                              short centerX = actor.coords[0];
                                              int centerY = actor.coords[1] - actor.height / 2;
                                              box = new short[]{(short)(centerX + (-(actor.width / 2) - 15)), (short)(centerY + (-actor.height / 2 - 15)), (short)(centerX + (actor.width / 2 + 15)), (short)(centerY + (actor.height / 2 + 15))};
-                                             if(distance <= 2 && Util.overlaps(playerBox, box) && roll <= actor.attacks[i][0] && (score = 0 + (4 + actor.attacks[i].length)) > bestScore) {
+                                             if(distance <= 2 && Util.overlaps(playerBox, box) && roll <= actor.attacks[i][0] && (score = 4 + actor.attacks[i].length) > bestScore) {
                                                 best = i;
                                                 bestScore = score;
                                              }
@@ -532,13 +531,13 @@ public final class ScreenController {
                                              ++actor.skills[12][4];
                                           }
 
-                                          if(actor.skills[12][4] >= actor.skills[12][2] && (Math.abs(actor.coords[0] - this.game.player.coords[0]) <= 30 || Math.abs(actor.coords[1] - this.game.player.coords[1]) <= 30) && distance > 2 && distance < 6 && roll <= actor.attacks[i][0] && (score = 0 + (3 + actor.attacks[i].length)) > bestScore) {
+                                          if(actor.skills[12][4] >= actor.skills[12][2] && (Math.abs(actor.coords[0] - this.game.player.coords[0]) <= 30 || Math.abs(actor.coords[1] - this.game.player.coords[1]) <= 30) && distance > 2 && distance < 6 && roll <= actor.attacks[i][0] && (score = 3 + actor.attacks[i].length) > bestScore) {
                                              best = i;
                                              bestScore = score;
                                           }
                                           break;
                                        case 9:
-                                          if(actor.skills[14][4] >= actor.skills[14][2] && (Math.abs(actor.coords[0] - this.game.player.coords[0]) <= 50 || Math.abs(actor.coords[1] - this.game.player.coords[1]) <= 50) && distance > 0 && distance < 7 && roll <= actor.attacks[i][0] && (score = 0 + (4 + actor.attacks[i].length)) > bestScore) {
+                                          if(actor.skills[14][4] >= actor.skills[14][2] && (Math.abs(actor.coords[0] - this.game.player.coords[0]) <= 50 || Math.abs(actor.coords[1] - this.game.player.coords[1]) <= 50) && distance > 0 && distance < 7 && roll <= actor.attacks[i][0] && (score = 4 + actor.attacks[i].length) > bestScore) {
                                              best = i;
                                              bestScore = score;
                                           }
@@ -624,7 +623,7 @@ public final class ScreenController {
    }
 
    private void chooseBehavior(Battle actor, int distance, int attempt) {
-      byte[] dir = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+      byte[] dir = new byte[5];
       if(actor.state[23] == 4) {
          return;
       }
@@ -829,9 +828,9 @@ public final class ScreenController {
                         // A leading '@' is followed by a two-digit actor id and a one-digit icon
                         // frame; '^' is dropped with no payload. Both are then checked for a '$'
                         // focus prefix.
-                        if(prefix == 64 || prefix == 94) {
+                        if(prefix == '@' || prefix == '^') {
                            lines[line] = lines[line].substring(1);
-                           if(prefix == 64) {
+                           if(prefix == '@') {
                               actorId = Integer.parseInt(lines[line].substring(0, 2));
                               lines[line] = lines[line].substring(2);
                               iconFrame = Integer.parseInt(lines[line].substring(0, 1));
@@ -852,7 +851,7 @@ public final class ScreenController {
                               }
                            }
 
-                           if(lines[line].charAt(0) == 36) {
+                           if(lines[line].charAt(0) == '$') {
                               lines[line] = lines[line].substring(1);
                               String idText = lines[line].substring(0, 2);
                               byte focusId;
@@ -886,7 +885,7 @@ public final class ScreenController {
                            // Text before the first ':' becomes the dialogue title; lines without a
                            // colon keep the previous title.
                            for(int j = 0; j < lines[line].length(); ++j) {
-                              if(lines[line].charAt(j) == 58) {
+                              if(lines[line].charAt(j) == ':') {
                                  PopupDialog.getInstance(this.game).title = lines[line].substring(0, j);
                                  lines[line] = lines[line].substring(j + 1);
                                  break;
@@ -1236,7 +1235,7 @@ public final class ScreenController {
                      // the target is still enabled. Both paths need a non-null target.
                      target.state[7] = -1;
                   } else if(target.state[7] > -1 && PopupDialog.getInstance(this.game).showAndWait(this.game.labels[80], 0)) {
-                     byte[] dir = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+                     byte[] dir = new byte[5];
                      this.game.player.directionTo(dir, target.coords[0], target.coords[1]);
                      // The timer lasts random(kind + 1) + 3 updates, e.g. kind 2 gives 3 to 5.
                      this.game.player.actionTimer = (byte)(this.game.random(kind + 1) + 3);
