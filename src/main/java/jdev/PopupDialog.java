@@ -177,7 +177,6 @@ public final class PopupDialog
 		int temp1 = (view.screenWidth - width) / 2;
 		int temp2 = top + contentHeight;
 		int temp3 = view.screenWidth - 2;
-		int temp4 = 0;
 		
 		switch (mode)
 		{
@@ -239,7 +238,7 @@ public final class PopupDialog
 				temp2 += 2;
 				break;
 			
-			// Battle caption display
+			// Save menu caption display
 			case 3: 
 				view.saveManager.drawBorderLines(gl, 
 					view.screenWidth / 2 - view.font.stringWidth(wrappedLines[0]) / 2 - 8,
@@ -571,7 +570,7 @@ public final class PopupDialog
 	 * @param mode	0 - A normal popup dialog that disappears after a key is hit
 	 *			   	1 - A normal dialog with header text
 	 				2 - A normal dialog with header text and an icon
-	 				3 - A normal dialog that rises from under the battle menu
+	 				3 - A normal dialog that rises from under the save menu
 	 				4 - A wrapped answer-type dialog
 	 				5 - A credit-style dialog window
 	 * @return the result code, with the selected option index from bit 8 up
@@ -639,7 +638,7 @@ public final class PopupDialog
 					title = host.labels[97];
 				break;
 				
-			// Battle caption that has no popup
+			// Save menu caption that has no popup
 			case 3:
 				width = (short)(view.screenWidth - 16);
 				wrappedLines = view.wrapText(
@@ -731,7 +730,7 @@ public final class PopupDialog
 				
 			case 3:
 				dialog.top = (short)(view.screenHeight - view.screenHeight / 4);
-				// The battle caption dialog
+				// The save menu caption dialog
 				while (view.saveManager.offset < view.lineHeight / 2)
 				{
 					view.saveManager.offset++;
